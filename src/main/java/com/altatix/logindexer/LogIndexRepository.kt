@@ -194,7 +194,7 @@ class LogIndexRepository(private val db: SqliteDatabase) {
         }
     }
 
-    private fun stored(r: ResultSet): StoredTemplate = StoredTemplate(
+    internal fun stored(r: ResultSet): StoredTemplate = StoredTemplate(
         path = r.getString(1),
         line = r.getInt(2),
         text = r.getString(3),
