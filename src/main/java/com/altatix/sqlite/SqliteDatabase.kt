@@ -10,7 +10,7 @@ import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.transactions.transaction
 
 /** One SQLite file, read and written through Exposed transactions. */
-class SqliteDatabase(val file: Path) {
+class SqliteDatabase(file: Path) {
     private val database = Database.connect("jdbc:sqlite:$file", "org.sqlite.JDBC")
 
     /** Runs [block] in a transaction and returns its result. */
