@@ -11,7 +11,7 @@ object SourceParser {
 
     /**
      * Calls [visit] with the tree of [source] in [language] and, for markup, with one tree of its
-     * `<script>` contents a language, in the file's own byte offsets and lines.
+     * `<script>` contents for each language they are written in, in the file's own byte offsets and lines.
      */
     fun parse(
         file: String,
