@@ -194,7 +194,7 @@ class LogIndexRepository(private val db: SqliteDatabase) {
         }
     }
 
-    internal fun stored(r: ResultSet): StoredTemplate = StoredTemplate(
+    private fun stored(r: ResultSet): StoredTemplate = StoredTemplate(
         path = r.getString(1),
         line = r.getInt(2),
         text = r.getString(3),
