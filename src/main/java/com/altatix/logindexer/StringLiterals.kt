@@ -132,13 +132,12 @@ object StringLiterals {
         var current = node.parent
         var depth = 0
         while (current != null && depth < 6) {
-            val c: SyntaxNode = current
             // Reaching a body or definition before any call means the string is no argument.
-            if (c.kind in CALL_LIMITS || c.kind in language.functions || c.kind in language.types || c.kind in FUNCTION_VALUES) return null
-            if (c.kind in language.calls || c.kind.endsWith("call") || c.kind.endsWith("invocation") || c.kind.endsWith("call_expression")) {
-                return callee(tree, c, node)
+            if (current.kind in CALL_LIMITS || current.kind in language.functions || current.kind in language.types || current.kind in FUNCTION_VALUES) return null
+            if (current.kind in language.calls || current.kind.endsWith("call") || current.kind.endsWith("invocation") || current.kind.endsWith("call_expression")) {
+                return callee(tree, current, node)
             }
-            current = c.parent
+            current = current.parent
             depth++
         }
         return null
