@@ -135,7 +135,7 @@ class OriginFinder(
     // Picks the rarest words within the postings budget and ranks templates by the summed weights of the words they share.
     private fun candidates(words: List<String>): List<StoredTemplate> {
         val frequencies = repository.frequencies(words)
-        var selected = ArrayList<String>()
+        val selected = ArrayList<String>()
         var postings = 0
         for ((word, count) in frequencies.entries.sortedWith(compareBy<Map.Entry<String, Int>> { it.value }.thenBy { it.key })) {
             if (selected.size == MAX_WORDS) break
