@@ -1,7 +1,5 @@
 package com.altatix.logindexer
 
-// --- Classification ----------------------------------------------------------
-
 /**
  * Level classification.
  *
