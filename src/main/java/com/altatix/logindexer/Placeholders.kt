@@ -22,7 +22,7 @@ object Placeholders {
   fun split(template: String): TemplateShape {
     val fixed = ArrayList<FixedText>()
     val current = StringBuilder()
-    var hasMatch = false
+    var afterPlaceholder = false
     var placeholders = 0
     var i = 0
     val n = template.length
@@ -30,10 +30,10 @@ object Placeholders {
     /** Closes the run that stands before a placeholder, and counts the placeholder. */
     fun meetPlaceholder() {
       if (current.isNotEmpty()) {
-        fixed.add(FixedText(current.toString(), hasMatch, true))
+        fixed.add(FixedText(current.toString(), afterPlaceholder, true))
       }
       current.setLength(0)
-      hasMatch = true
+      afterPlaceholder = true
       placeholders++
     }
 
@@ -105,7 +105,7 @@ object Placeholders {
       i++
     }
     if (current.isNotEmpty()) {
-      fixed.add(FixedText(current.toString(), hasMatch, false))
+      fixed.add(FixedText(current.toString(), afterPlaceholder, false))
     }
     return TemplateShape(fixed, placeholders)
   }
