@@ -165,8 +165,8 @@ class LogIndexRepository(private val db: SqliteDatabase) {
                     it[FilesTable.path] to IndexedFile(
                         path = it[FilesTable.path],
                         language = it[FilesTable.language],
-                        size = it[FilesTable.size].toLong(),
-                        mtime = it[FilesTable.mtime].toLong(),
+                        size = it[FilesTable.size],
+                        mtime = it[FilesTable.mtime],
                         hash = it[FilesTable.hash],
                     )
                 }
