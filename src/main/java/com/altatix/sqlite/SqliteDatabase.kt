@@ -29,7 +29,7 @@ fun <T> JdbcTransaction.insertAll(
     table: Table,
     columns: List<Column<*>>,
     rows: List<T>,
-    values: (T) -> Array<out Any?>,
+    values: (T) -> Array<Any?>,
 ) {
     if (rows.isEmpty()) return
     val sql = "INSERT INTO ${identity(table)} (${columns.joinToString { identity(it) }}) VALUES (${columns.joinToString { "?" }})"
@@ -45,7 +45,7 @@ fun <T> JdbcTransaction.insertAll(
 /** Runs [sql] with [args] bound in order, mapping each result row with [map]. */
 fun <T> Connection.query(
     sql: String,
-    args: Array<out Any?>,
+    args: Array<Any?>,
     map: (ResultSet) -> T,
 ): List<T> =
     prepareStatement(sql).use { statement ->
